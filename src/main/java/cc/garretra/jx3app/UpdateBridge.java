@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class UpdateBridge {
     private static final String TAG = "JX3Update";
     // 版本清单：android_code / android_version / android_url / android_date / android_changelog
-    private static final String VERSION_URL = "https://updates.example/jx3-update/raw/master/version.json";
+    private static final String VERSION_URL = System.getProperty("jx3.version_url", "https://updates.example/jx3-update/raw/master/version.json");
     private static final String UA = "jx3-mobile-app";
     private static final int TIMEOUT_CONNECT = 15000;
     private static final int TIMEOUT_READ = 20000;
