@@ -209,7 +209,7 @@ public class UpdateBridge {
     // 手动处理重定向（最多 6 跳），兼容相对路径
     private HttpURLConnection open(String u, String method) throws Exception {
         String cur = u;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i <= 6; i++) {
             HttpURLConnection c = (HttpURLConnection) new URL(cur).openConnection();
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(TIMEOUT_CONNECT);

@@ -45,8 +45,10 @@ public class MainActivityTest {
             if (manifest == null) reply(ex, 500, new byte[0]);
             else reply(ex, 200, manifest.getBytes(StandardCharsets.UTF_8));
         });
-        server.createContext("/dl/latest", ex -> {
-            ex.getResponseHeaders().set("Location", "../files/app.apk");
+        // /hop/6 → 5 → … → 1 → /files/app.apk：六次跳转，都是相对地址
+        server.createContext("/hop/", ex -> {
+            int n = Integer.parseInt(ex.getRequestURI().getPath().substring(5));
+            ex.getResponseHeaders().set("Location", n > 1 ? String.valueOf(n - 1) : "../files/app.apk");
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
@@ -76,7 +78,7 @@ public class MainActivityTest {
 
     private static String announce(int code) {
         return "{\"android_code\":" + code + ",\"android_version\":\"1.1\",\"android_url\":\"" + base
-                + "/dl/latest\",\"android_date\":\"2026-12-01\",\"android_changelog\":\"修复登录\\n\\n  新增图鉴 \\n\"}";
+                + "/hop/6\",\"android_date\":\"2026-12-01\",\"android_changelog\":\"修复登录\\n\\n  新增图鉴 \\n\"}";
     }
 
     private MainActivity activity;
@@ -126,10 +128,10 @@ public class MainActivityTest {
         assertTrue(info.getBoolean("ok"));
         assertEquals(2, info.getInt("code"));
         assertEquals("1.1", info.getString("name"));
-        assertEquals(base + "/dl/latest", info.getString("url"));
+        assertEquals(base + "/hop/6", info.getString("url"));
         assertEquals("2026-12-01", info.getString("date"));
         assertEquals("[\"修复登录\",\"新增图鉴\"]", info.getJSONArray("changelog").toString());
-        // HEAD 跟着相对跳转拿到安装包大小
+        // HEAD 跟着六次相对跳转拿到安装包大小
         assertEquals(APK.length, info.getLong("size"));
     }
 
@@ -166,7 +168,7 @@ public class MainActivityTest {
     public void downloadAsksForInstallPermissionThenStartsInstaller() throws Exception {
         manifest = announce(2);
         UpdateBridge bridge = start();
-        bridge.downloadAndInstall(base + "/dl/latest");
+        bridge.downloadAndInstall(base + "/hop/6");
         JSONObject denied = await("__onUpdateDone");
         assertFalse(denied.getBoolean("ok"));
         assertTrue(denied.getString("msg").startsWith("请先允许本应用「安装未知应用」"));
@@ -176,7 +178,7 @@ public class MainActivityTest {
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         progressSeen = false;
-        bridge.downloadAndInstall(base + "/dl/latest");
+        bridge.downloadAndInstall(base + "/hop/6");
         JSONObject done = await("__onUpdateDone");
         assertTrue(done.getBoolean("ok"));
         assertEquals("已开始安装", done.getString("msg"));
