@@ -113,6 +113,12 @@ public class MainActivityTest {
         throw new AssertionError("no call to " + fn);
     }
 
+    private void assertFails(String fn, String msg) throws Exception {
+        JSONObject result = await(fn);
+        assertFalse(result.getBoolean("ok"));
+        assertEquals(msg, result.getString("msg"));
+    }
+
     @Test
     public void startAttachesBridgeThatReportsManifestVersion() {
         Object bridge = start();
@@ -140,15 +146,11 @@ public class MainActivityTest {
         manifest = announce(0);
         UpdateBridge bridge = start();
         bridge.checkUpdate();
-        JSONObject none = await("__onUpdateInfo");
-        assertFalse(none.getBoolean("ok"));
-        assertEquals("还没有可用的新版本，请稍后再试", none.getString("msg"));
+        assertFails("__onUpdateInfo", "还没有可用的新版本，请稍后再试");
 
         manifest = null;
         bridge.checkUpdate();
-        JSONObject failed = await("__onUpdateInfo");
-        assertFalse(failed.getBoolean("ok"));
-        assertEquals("检查更新失败：HTTP 500", failed.getString("msg"));
+        assertFails("__onUpdateInfo", "检查更新失败：HTTP 500");
     }
 
     @Test
@@ -156,12 +158,10 @@ public class MainActivityTest {
         manifest = announce(2);
         UpdateBridge bridge = start();
         bridge.downloadAndInstall("");
-        assertEquals("下载地址为空", await("__onUpdateDone").getString("msg"));
+        assertFails("__onUpdateDone", "下载地址为空");
 
         bridge.downloadAndInstall(base + "/files/other.apk");
-        JSONObject done = await("__onUpdateDone");
-        assertFalse(done.getBoolean("ok"));
-        assertEquals("下载失败：下载地址与版本清单不符", done.getString("msg"));
+        assertFails("__onUpdateDone", "下载失败：下载地址与版本清单不符");
     }
 
     @Test
