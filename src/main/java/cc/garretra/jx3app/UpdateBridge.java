@@ -69,7 +69,7 @@ public class UpdateBridge {
     public String getVersion() {
         try {
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-            long code = (Build.VERSION.SDK_INT >= 28) ? pi.getLongVersionCode() : pi.versionCode;
+            long code = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? pi.getLongVersionCode() : pi.versionCode;
             JSONObject o = new JSONObject();
             o.put("code", code);
             o.put("name", pi.versionName == null ? "" : pi.versionName);
@@ -180,7 +180,7 @@ public class UpdateBridge {
 
     /** 拉起系统安装界面。尚未获准安装未知应用时，先跳到设置页让用户授权。 */
     private String install(File apk) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!ctx.getPackageManager().canRequestPackageInstalls()) {
                 try {
                     Intent gs = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
