@@ -183,10 +183,10 @@ public class UpdateBridge {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!ctx.getPackageManager().canRequestPackageInstalls()) {
                 try {
-                    Intent gs = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                    Intent grant = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + ctx.getPackageName()));
-                    gs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ctx.startActivity(gs);
+                    grant.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    ctx.startActivity(grant);
                 } catch (Exception e) {
                     Log.w(TAG, "打开未知来源授权页失败：" + e);
                 }
