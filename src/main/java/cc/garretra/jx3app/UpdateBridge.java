@@ -298,8 +298,7 @@ public class UpdateBridge {
         JSONArray out = new JSONArray();
         if (raw instanceof JSONArray) return (JSONArray) raw;
         if (raw instanceof String) {
-            String[] ls = ((String) raw).split("\n");
-            for (String l : ls) {
+            for (String l : ((String) raw).split("\n")) {
                 String t = l.trim();
                 if (!t.isEmpty()) out.put(t);
             }
