@@ -121,9 +121,7 @@ public class MainActivityTest {
 
     @Test
     public void startAttachesBridgeThatReportsManifestVersion() {
-        Object bridge = start();
-        assertTrue(bridge instanceof UpdateBridge);
-        assertEquals("{\"code\":1,\"name\":\"1.0\"}", ((UpdateBridge) bridge).getVersion());
+        assertEquals("{\"code\":1,\"name\":\"1.0\"}", start().getVersion());
     }
 
     @Test
